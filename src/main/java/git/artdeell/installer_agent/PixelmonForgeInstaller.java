@@ -33,8 +33,9 @@ import javax.swing.SwingUtilities;
  */
 public class PixelmonForgeInstaller {
 
-    // Hardcoded Forge URL
-    private static final String FORGE_INSTALLER_URL = "https://maven.minecraftforge.net/net/minecraftforge/forge/1.12.2-14.23.5.2860/forge-1.12.2-14.23.5.2860-installer.jar";
+    // Hardcoded Forge URL; the system property pixelmc.forge.url overrides it
+    private static final String FORGE_INSTALLER_URL = System.getProperty("pixelmc.forge.url",
+            "https://maven.minecraftforge.net/net/minecraftforge/forge/1.12.2-14.23.5.2860/forge-1.12.2-14.23.5.2860-installer.jar");
 
     static JFrame progressFrame;
     static JLabel statusLabel;

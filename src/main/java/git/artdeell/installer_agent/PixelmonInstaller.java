@@ -45,11 +45,13 @@ import javax.swing.UIManager;
  */
 public class PixelmonInstaller {
 
-    private static final String MODPACK_ZIP_URL       = "https://files.example/uploads/new_launcher/pixelmon.zip";
-    private static final String RESOURCEPACK_URL      = "https://files.example/uploads/new_launcher/PixelMC.zip";
-    private static final String CONFIG_ZIP_URL        = "https://files.example/uploads/new_launcher/forge_2860.config.zip";
-    private static final String BASEGAME_ZIP_URL      = "https://files.example/uploads/new_launcher/forge_2860.zip";
-    private static final String LAUNCHER_CONFIG_URL   = "https://files.example/uploads/new_launcher/launcher_config.json";
+    /** Base of the file-host URLs below; the system property pixelmc.files.url overrides it. */
+    private static final String FILES_URL             = System.getProperty("pixelmc.files.url", "https://files.example/uploads/new_launcher");
+    private static final String MODPACK_ZIP_URL       = FILES_URL + "/pixelmon.zip";
+    private static final String RESOURCEPACK_URL      = FILES_URL + "/PixelMC.zip";
+    private static final String CONFIG_ZIP_URL        = FILES_URL + "/forge_2860.config.zip";
+    private static final String BASEGAME_ZIP_URL      = FILES_URL + "/forge_2860.zip";
+    private static final String LAUNCHER_CONFIG_URL   = FILES_URL + "/launcher_config.json";
     private static final String MODPACK_FOLDER_NAME   = "PixelMC_Pixelmon";
     private static final String FONT_RESOURCE          = "/fonts/vietnamese.ttf";
 
