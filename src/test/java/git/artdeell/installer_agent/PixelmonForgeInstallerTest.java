@@ -58,6 +58,9 @@ class PixelmonForgeInstallerTest {
         File instance = new File(home, "instances/PixelMC_Pixelmon");
         assertTrue(new File(instance, "mods/pixelmon.jar").isFile());
         assertTrue(new File(instance, "servers.dat").isFile());
+        assertTrue(new File(instance, "icon.webp").isFile());
+        assertTrue(new File(home, "controlmap/nut_pixelmon_ver1.json").isFile());
+        assertTrue(new File(home, "controlmap/nut_pixelmon_ver2.json").isFile());
     }
 
     @Test
