@@ -835,9 +835,7 @@ public class PixelmonInstaller {
                     dos.writeByte(0);
                 }
                 
-                // TAG_End (end of servers list)
-                dos.writeByte(0);
-                
+                // The list needs no TAG_End: its length was given up front.
                 // TAG_End (end of root compound)
                 dos.writeByte(0);
             }
