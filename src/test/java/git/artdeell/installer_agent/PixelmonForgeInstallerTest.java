@@ -82,7 +82,7 @@ class PixelmonForgeInstallerTest {
         waitFor(PixelmonForgeInstallerTest::errorDialogShowing);
 
         assertFalse(new File(home, "instances").exists());
-        assertEquals(1, showingWindows(), "only the program's error dialog is on screen, besides the progress window");
+        assertEquals(1, showingDialogs(), "Forge's error dialog is closed; only the program's own is showing");
     }
 
     private static boolean errorDialogShowing() {
@@ -93,7 +93,7 @@ class PixelmonForgeInstallerTest {
         return false;
     }
 
-    private static int showingWindows() {
+    private static int showingDialogs() {
         int count = 0;
         for (Window window : Window.getWindows()) {
             if (window instanceof JDialog && window.isShowing()) count++;
