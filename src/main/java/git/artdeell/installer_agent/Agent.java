@@ -3,6 +3,7 @@ package git.artdeell.installer_agent;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
@@ -51,6 +52,8 @@ public class Agent implements AWTEventListener {
     public void eventDispatched(AWTEvent event) {
         if (finished || event.getID() != WindowEvent.WINDOW_OPENED) return;
         Window window = ((WindowEvent) event).getWindow();
+        // The program's own error dialog, shown when Forge's main throws, is not Forge's result.
+        if (window instanceof Dialog && "Lỗi cài đặt Pixelmon".equals(((Dialog) window).getTitle())) return;
         List<JOptionPane> panes = find(window, JOptionPane.class);
         if (panes.isEmpty()) return;
         JOptionPane pane = panes.get(0);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,13 +89,15 @@ public class PixelmonForgeInstaller {
                 mainMethod.invoke(null, (Object) args);
 
             } catch (Exception e) {
-                System.err.println("[Installer] Error: " + e.getMessage());
+                // What Forge's main throws arrives wrapped by invoke, and the wrapper has no message.
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                System.err.println("[Installer] Error: " + cause.getMessage());
                 e.printStackTrace();
-                updateStatus("Lỗi: " + e.getMessage(), 0, false);
+                updateStatus("Lỗi: " + cause.getMessage(), 0, false);
                 updateStep("");
 
                 // Show error dialog with actionable advice
-                PixelmonInstaller.showErrorStatic("Không thể cài đặt.\nVui lòng kiểm tra kết nối mạng và thử lại.\n\nLỗi: " + e.getMessage());
+                PixelmonInstaller.showErrorStatic("Không thể cài đặt.\nVui lòng kiểm tra kết nối mạng và thử lại.\n\nLỗi: " + cause.getMessage());
             }
         }, "ForgeDownloader").start();
     }

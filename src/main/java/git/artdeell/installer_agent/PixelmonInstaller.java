@@ -170,18 +170,27 @@ public class PixelmonInstaller {
             File modpackDir = new File(instancesDir, MODPACK_FOLDER_NAME);
 
             // Xóa instance cũ nếu có
+            // The old instance is moved aside first and deleted only once the new modpack is in
+            // place. If the modpack download fails, it is moved back and the later steps run on it.
+            File oldModpackDir = new File(instancesDir, MODPACK_FOLDER_NAME + ".old");
             if (modpackDir.exists()) {
-                // The old instance is deleted before anything is downloaded. If the modpack
-                // download below fails, no instance folder remains, and every later step guarded
-                // by modpackDir.exists() is skipped.
-                deleteRecursive(modpackDir);
-                System.out.println("[PixelmonInstaller] Đã xóa instance cũ.");
+                deleteRecursive(oldModpackDir);
+                modpackDir.renameTo(oldModpackDir);
             }
 
             // The zip is expected to contain a top-level folder named MODPACK_FOLDER_NAME. Only
             // that folder makes modpackDir exist, so the following steps depend on the archive
             // layout and not on the boolean returned here.
             boolean modpackOk = downloadAndExtractModpack(instancesDir);
+            if (oldModpackDir.exists()) {
+                if (modpackOk) {
+                    deleteRecursive(oldModpackDir);
+                    System.out.println("[PixelmonInstaller] Đã xóa instance cũ.");
+                } else {
+                    deleteRecursive(modpackDir);
+                    oldModpackDir.renameTo(modpackDir);
+                }
+            }
 
             boolean resourcePackOk = false;
             if (modpackDir.exists()) {

@@ -84,12 +84,14 @@ class PixelmonInstallerTest {
     }
 
     @Test
-    void failedModpackDownloadSkipsInstanceSteps() throws IOException {
+    void failedModpackDownloadKeepsOldInstance() throws IOException {
         install();
+        write(new File(instance, "mods/old-mod.jar"), "old");
         FileHost.files.remove("/pixelmon.zip");
         install();
 
-        assertFalse(instance.exists());
+        assertEquals("old", read(new File(instance, "mods/old-mod.jar")));
+        assertArrayEquals(new String[]{"PixelMC_Pixelmon"}, instance.getParentFile().list());
     }
 
     @Test
