@@ -58,8 +58,8 @@ public class PixelmonInstaller {
     // Forge version that matches this modpack
     private static final String FORGE_VERSION_ID  = "1.12.2-forge-14.23.5.2860";
     /**
-     * This name is inserted into JSON unescaped at 785. It must not contain a double quote or
-     * backslash.
+     * This name is inserted into JSON unescaped by createInstanceMetadata. It must not contain a
+     * double quote or backslash.
      */
     private static final String INSTANCE_NAME     = "PixelMC Pixelmon 1.12.2";
     private static final String ICON_RESOURCE     = "/icons/PixelMC.png";
@@ -215,7 +215,7 @@ public class PixelmonInstaller {
                 writeConfigVersion(modpackDir);
             }
 
-            // This must run after the base game zip at 171 is extracted. That zip places
+            // This must run after the base game zip above is extracted. That zip places
             // options.txt in the instance root, and extracting it later would overwrite the
             // resourcePacks entry added here.
             if (modpackDir.exists()) {
@@ -563,12 +563,12 @@ public class PixelmonInstaller {
             // The value ends at whichever comes first after the colon, a comma or a closing brace.
             // For {"ConfigVersion": 7, "a": 1} the slice " 7" trims to 7. If the key is last, as
             // in {"ConfigVersion": 7}, the brace ends it. A quoted or missing number throws, the
-            // exception is caught at 514, and no file is written.
+            // exception is caught below, and no file is written.
             int colonIdx   = json.indexOf(":", keyIdx + key.length());
             int commaIdx   = json.indexOf(",", colonIdx);
             int braceIdx   = json.indexOf("}", colonIdx);
             // A missing delimiter is mapped to Integer.MAX_VALUE so that Math.min picks the one
-            // that exists. If both are missing, substring throws and the catch at 514 handles it.
+            // that exists. If both are missing, substring throws and the catch below handles it.
             int endIdx     = Math.min(commaIdx >= 0 ? commaIdx : Integer.MAX_VALUE,
                                       braceIdx >= 0 ? braceIdx  : Integer.MAX_VALUE);
             String versionStr = json.substring(colonIdx + 1, endIdx).trim();
@@ -975,7 +975,7 @@ public class PixelmonInstaller {
 
     /**
      * Children are deleted before their directory, because File.delete fails on a non-empty
-     * directory. listFiles returns null on an I/O error, and then only the delete at 883 is
+     * directory. listFiles returns null on an I/O error, and then only the final delete is
      * attempted. Failed deletes are ignored.
      */
     private static void deleteRecursive(File file) {
