@@ -120,7 +120,7 @@ public class PixelmonForgeInstaller {
         int responseCode = conn.getResponseCode();
         // Any other response, including a redirect that was not followed automatically, aborts the
         // install.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP Error " + responseCode);
         }
 
