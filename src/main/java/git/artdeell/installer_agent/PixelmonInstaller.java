@@ -780,7 +780,7 @@ public class PixelmonInstaller {
     }
 
     /**
-     * Generate a servers.dat file in the game directory so the server
+     * Generate a servers.dat file in the instance directory so the server
      * appears in the multiplayer server list.
      *
      * NBT format specification:
@@ -799,12 +799,12 @@ public class PixelmonInstaller {
      * Long Array     = 0x0C
      * </pre>
      *
-     * @param gameDir the instance directory where servers.dat should be written
+     * @param modpackDir the instance directory where servers.dat should be written
      * @return true if servers.dat was written successfully
      */
-    private static boolean writeServersDat(File gameDir) {
+    private static boolean writeServersDat(File modpackDir) {
         try {
-            File serversDat = new File(gameDir, "servers.dat");
+            File serversDat = new File(modpackDir, "servers.dat");
             
             // DataOutputStream writes big-endian, which the NBT layout uses. writeUTF writes a
             // 2-byte length and then the bytes, so "ip" becomes 00 02 69 70. That matches an NBT
@@ -917,7 +917,7 @@ public class PixelmonInstaller {
      */
     private static boolean extractControlLayouts(File dotMinecraft) {
         try {
-            // controlmap is at gameDir root (parent of .minecraft)
+            // controlmap is at gameHome (parent of .minecraft)
             File gameHome = dotMinecraft.getParentFile();
             // A directory with no parent component has nowhere to place controlmap/, so no layouts
             // are written.
