@@ -128,9 +128,9 @@ public class PixelmonInstaller {
             // showMessageDialog throws in a headless environment. The failure is ignored, so
             // stderr is the only output left.
             try {
-                javax.swing.JOptionPane.showMessageDialog(null,
+                JOptionPane.showMessageDialog(null,
                     message, "Lỗi cài đặt Pixelmon",
-                    javax.swing.JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.ERROR_MESSAGE);
             } catch (Exception e) {
                 // Không có GUI
             }
@@ -261,9 +261,9 @@ public class PixelmonInstaller {
             // appear only in the log built above.
             if (modpackOk && !suppressDialogs) {
                 try {
-                    javax.swing.JOptionPane.showMessageDialog(null,
+                    JOptionPane.showMessageDialog(null,
                         "Cài đặt hoàn tất! Vui lòng tắt MojoLauncher rồi mở lại.",
-                        "Cài đặt Pixelmon", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+                        "Cài đặt Pixelmon", JOptionPane.INFORMATION_MESSAGE);
                 } catch (Exception ex) {
                     // No GUI available
                 }
